@@ -65,6 +65,7 @@ public class Config extends PreferenceActivity implements
 
 		Db db = new Db(this);
 		int nClientes = db.clientesGetRowCount();
+		mLancCount = db.lancamentoGetRowCount();
 		db.close();
 
 		Preference carregaClientes = findPreference("carrega_clientes");
@@ -296,6 +297,8 @@ public class Config extends PreferenceActivity implements
 					f = new StatusDialogFragment();
 					f.setStatus(msg, progress, max);
 					f.show(getFragmentManager(), "status");
+					// Added now, so that the next call finds it instead of showing another.
+					getFragmentManager().executePendingTransactions();
 				}
 			}
 		});
