@@ -3,6 +3,7 @@ package br.com.selvotor.sscarregamento;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -25,7 +26,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  */
 public abstract class Base {
 	HttpServer sig;
-	volatile String resposta = "{\"err\":\"\",\"ret\":[]}";
+	volatile String resposta;
 	volatile String uri, corpo;
 	PausedExecutorService tarefas = new PausedExecutorService();
 
@@ -51,9 +52,12 @@ public abstract class Base {
 		sig.stop(0);
 	}
 
+	SharedPreferences preferencias() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
 	void prefs(String sigUrl, String ugb) {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("sig_url", sigUrl).putString("ugb", ugb).commit();
+		preferencias().edit().putString("sig_url", sigUrl).putString("ugb", ugb).commit();
 	}
 
 	String url() {

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.SharedPreferences;
 import android.preference.Preference;
-import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,10 +26,6 @@ public class ConfigTest extends Base {
 		}
 		db.close();
 		return Robolectric.setupActivity(Config.class);
-	}
-
-	SharedPreferences preferencias() {
-		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
 	String sumario(Config c, String chave) {
