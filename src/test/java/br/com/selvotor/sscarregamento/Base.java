@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.preference.PreferenceManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -11,6 +12,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,6 +72,16 @@ public abstract class Base {
 		do {
 			shadowOf(getMainLooper()).idle();
 		} while (tarefas.runAll() > 0);
+	}
+
+	/** The client names the spinner lists. */
+	List<String> nomes() {
+		List<String> l = new ArrayList<String>();
+		for (int i = 0; i < MainActivity.mSpinner.getCount(); ++i) {
+			Cursor c = (Cursor) MainActivity.mSpinner.getItemAtPosition(i);
+			l.add(c.getString(c.getColumnIndex("nome")));
+		}
+		return l;
 	}
 
 	ActivityController<MainActivity> abre() {

@@ -1,7 +1,5 @@
 package br.com.selvotor.sscarregamento;
 
-import android.database.Cursor;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,9 +17,8 @@ public class Inicia extends Base {
 		prefs(System.getProperty("sig_url", ""), System.getProperty("ugb", ""));
 		abre();
 		System.out.println("Clientes:");
-		for (int i = 0; i < MainActivity.mSpinner.getCount(); ++i) {
-			Cursor c = (Cursor) MainActivity.mSpinner.getItemAtPosition(i);
-			System.out.println("  " + c.getString(c.getColumnIndex("nome")));
+		for (String nome : nomes()) {
+			System.out.println("  " + nome);
 		}
 		System.out.println("Botão: " + MainActivity.btnSalvar.getText());
 		System.out.println("Tempo: " + MainActivity.txtTempo.getText());

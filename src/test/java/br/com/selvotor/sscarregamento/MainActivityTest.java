@@ -15,9 +15,7 @@ import android.widget.EditText;
 
 import java.net.ServerSocket;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,14 +35,6 @@ public class MainActivityTest extends Base {
 		resposta = ALFA_ZETA;
 		prefs(url(), "7");
 		return abre();
-	}
-
-	List<String> nomes() {
-		List<String> l = new ArrayList<String>();
-		for (int i = 0; i < MainActivity.mSpinner.getCount(); ++i) {
-			l.add(((Cursor) MainActivity.mSpinner.getItemAtPosition(i)).getString(2));
-		}
-		return l;
 	}
 
 	String botao() {
