@@ -217,8 +217,8 @@ public class Config extends PreferenceActivity implements
 						db.clientesInsert(
 								Integer.parseInt(row.getString("id_cliente")),
 								row.getString("clnome"));
-					} catch (JSONException e) {
-						// A row with missing fields is logged and skipped.
+					} catch (JSONException | NumberFormatException e) {
+						// A row with missing fields or a non-numeric id is logged and skipped.
 						Log.d(TAG, "inserindo dados", e);
 					}
 				}

@@ -116,10 +116,14 @@ public class Db extends SQLiteOpenHelper {
 	public int clientesGetRowCount() {
 		Cursor cursor = getWritableDatabase().rawQuery("SELECT COUNT(*) FROM " + CLIENTES_TABLE_NAME, null);
 		
-		if ((cursor != null) && (cursor.moveToFirst())) {
-			return cursor.getInt(0);  	
-		} else {
-			return 0;
+		try {
+			if ((cursor != null) && (cursor.moveToFirst())) {
+				return cursor.getInt(0);  	
+			} else {
+				return 0;
+			}
+		} finally {
+			if (cursor != null) cursor.close();
 		}
 	}
 	
@@ -230,6 +234,8 @@ public class Db extends SQLiteOpenHelper {
 			finally {
 				db.endTransaction();
 			}
+		} else if (cursor != null) {
+			cursor.close();
 		}
 		return id;
 	}
@@ -288,10 +294,14 @@ public class Db extends SQLiteOpenHelper {
 	public int lancamentoGetRowCount() {
 		Cursor cursor = getWritableDatabase().rawQuery("SELECT COUNT(*) FROM " + LANCAMENTO_TABLE_NAME, null);
 		
-		if ((cursor != null) && (cursor.moveToFirst())) {
-			return cursor.getInt(0);  	
-		} else {
-			return 0;
+		try {
+			if ((cursor != null) && (cursor.moveToFirst())) {
+				return cursor.getInt(0);  	
+			} else {
+				return 0;
+			}
+		} finally {
+			if (cursor != null) cursor.close();
 		}
 	}
 

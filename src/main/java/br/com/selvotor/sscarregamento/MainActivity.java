@@ -238,6 +238,7 @@ public class MainActivity extends ActionBarActivity implements AceiteDialogFragm
 		// does; other code compares against these exact strings.
 		if (btnSalvar.getText().toString().equals("Iniciar")) {
 			if (mCursorClientes.getCount()>0) {
+				mCursorClientes.moveToPosition(mSpinner.getSelectedItemPosition());
 				int cliCod = mCursorClientes.getInt(mCursorClientes.getColumnIndex("codigo"));
 				mDb.correnteSetInicio(cliCod);
 			}
@@ -496,7 +497,7 @@ public class MainActivity extends ActionBarActivity implements AceiteDialogFragm
 											Integer.parseInt(j1.getString("id_cliente")),
 											j1.getString("clnome")
 										);
-								} catch(JSONException e) {
+								} catch(JSONException | NumberFormatException e) {
 									Log.d(TAG,"inserindo dados",e);
 								}
 							}
@@ -538,6 +539,7 @@ public class MainActivity extends ActionBarActivity implements AceiteDialogFragm
 					carregaDados();
 				} else {
 					Toast.makeText(MainActivity.this, "Falha carregando clientes - "+result, Toast.LENGTH_LONG).show();
+					carregaDados();
 				}
 			}
 		}

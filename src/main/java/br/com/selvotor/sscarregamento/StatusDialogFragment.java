@@ -76,8 +76,8 @@ public class StatusDialogFragment extends DialogFragment {
     		if (max == 0)
     				pb.setVisibility(View.INVISIBLE);
     		else { 
-        		pb.setProgress(progress);
     			pb.setMax(max);
+        		pb.setProgress(progress);
     			pb.setVisibility(View.VISIBLE);
     		}
     }

@@ -57,7 +57,8 @@ public class ConfigTest extends Base {
 	public void carregaClientes() {
 		Config c = abreConfig(false);
 		Preference p = c.findPreference("carrega_clientes");
-		resposta = "{\"err\":\"\",\"ret\":[{\"id_cliente\":\"5\",\"clnome\":\"Zeta\"},{\"id_cliente\":\"6\",\"clnome\":\"Beta\"}]}";
+		resposta = "{\"err\":\"\",\"ret\":[{\"id_cliente\":\"5\",\"clnome\":\"Zeta\"},{\"id_cliente\":\"6\",\"clnome\":\"Beta\"},"
+				+ "{\"id_cliente\":\"x\",\"clnome\":\"Xis\"}]}";
 		p.getOnPreferenceClickListener().onPreferenceClick(p);
 		roda();
 		assertEquals("Clientes (2 carregado)", sumario(c, "carrega_clientes"));

@@ -19,6 +19,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -91,10 +92,10 @@ public class MainActivityTest extends Base {
 	@Test
 	public void menuCarregaClientes() {
 		MainActivity a = comClientes().get();
-		resposta = BETA;
+		resposta = BETA.replace("]", ",{\"id_cliente\":\"x\",\"clnome\":\"Xis\"}]");
 		shadowOf(a).clickMenuItem(R.id.action_cl);
 		roda();
-		assertEquals("Carregando registro 1 de 1 (100%)", shadowOf((ProgressDialog) dialogo()).getMessage());
+		assertEquals("Carregando registro 2 de 2 (100%)", shadowOf((ProgressDialog) dialogo()).getMessage());
 		assertEquals(Arrays.asList("Beta"), nomes());
 		assertEquals("Clientes carregados com sucesso", toast());
 	}
@@ -132,6 +133,8 @@ public class MainActivityTest extends Base {
 		MainActivity a = comClientes().get();
 		MainActivity.mSpinner.setSelection(1);
 		roda();
+		// The open list draws the other row too; the selection stays.
+		MainActivity.mSpinner.getAdapter().getDropDownView(0, null, MainActivity.mSpinner);
 		clica();
 		Cursor c = a.mDb.correnteGetRow();
 		assertTrue(c.moveToFirst());
@@ -154,17 +157,27 @@ public class MainActivityTest extends Base {
 		c.pause().stop().destroy();
 		MainActivity.mIdx = 0;
 		resposta = ALFA_ZETA.replace("[", "[{\"id_cliente\":\"1\",\"clnome\":\"Aaa\"},");
-		abre();
+		c = abre();
 		assertEquals("Parar", botao());
 		assertEquals(1, MainActivity.mSpinner.getSelectedItemPosition());
+
+		// With S.I.G. out of reach, a restart still shows the stored clients and the timing.
+		c.pause().stop().destroy();
+		prefs("", "7");
+		abre();
+		assertEquals(Arrays.asList("Aaa", "Alfa", "Zeta"), nomes());
+		assertEquals("Parar", botao());
 	}
 
 	@Test
 	public void semClientesNaoInicia() {
 		prefs("", "7");
-		abre();
+		// Pressed before the clients are read; once read, an empty list leaves the button off.
+		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		clica();
-		assertEquals("Banco de dados sem clientes", toast());
+		assertTrue(ShadowToast.showedToast("Banco de dados sem clientes"));
+		assertFalse(MainActivity.btnSalvar.isEnabled());
+		assertFalse(a.mDb.correnteGetRow().moveToFirst());
 	}
 
 	@Test
