@@ -85,8 +85,8 @@ public class Config extends PreferenceActivity implements
 		carregaClientes.setSummary(mClientesSumario + " (" + nClientes
 				+ " carregado)");
 
-		Preference carregaGates = findPreference("tx");
-		carregaGates.setSummary(mLancCount + " pendente(s) para envio");
+		Preference tx = findPreference("tx");
+		tx.setSummary(mLancCount + " pendente(s) para envio");
 
 		Preference ugb = findPreference("ugb");
 		mUgb = mPrefs.getString("ugb", "");
