@@ -160,8 +160,8 @@ public class Config extends PreferenceActivity implements
 				urlConnection = (HttpURLConnection) uri.openConnection();
 
 				// Up to 60 s to connect, and up to 30 s for each read.
-				urlConnection.setConnectTimeout(60000);
-				urlConnection.setReadTimeout(30000);
+				urlConnection.setConnectTimeout(MainActivity.CONNECT_TIMEOUT);
+				urlConnection.setReadTimeout(MainActivity.READ_TIMEOUT);
 				urlConnection.connect();
 
 				BufferedReader buffer = new BufferedReader(
