@@ -139,8 +139,6 @@ public class Config extends PreferenceActivity implements
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String ret = "OK";
-
 			Db db = new Db(Config.this);
 
 			HttpURLConnection urlConnection = null;
@@ -237,7 +235,7 @@ public class Config extends PreferenceActivity implements
 				if (urlConnection != null)
 					urlConnection.disconnect();
 			}
-			return ret;
+			return "OK";
 		}
 
 		@Override

@@ -144,9 +144,7 @@ public class Db extends SQLiteOpenHelper {
 	 * Returns true only if at least one row was removed, so an already empty table gives false.
 	 */
 	public boolean clientesDeleteAll() {
-		SQLiteDatabase db = getWritableDatabase();
-		
-		return (db.delete(CLIENTES_TABLE_NAME, null, null) > 0);
+		return getWritableDatabase().delete(CLIENTES_TABLE_NAME, null, null) > 0;
 	}
 
 	/**
@@ -181,8 +179,6 @@ public class Db extends SQLiteOpenHelper {
 	 * key and returns -1. Only one session can be open at a time.
 	 */
 	public long correnteSetInicio(int codigo) {
-		long id;
-		
 		// This format is what strftime parses in correnteGetRow, and it sorts correctly as text.
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date date = new Date();
@@ -193,8 +189,7 @@ public class Db extends SQLiteOpenHelper {
 		values.put(CORRENTE_COL_CL_COD, codigo);
 		values.put(CORRENTE_COL_INICIO, dateFormat.format(date));
 
-		id = getWritableDatabase().insert(CORRENTE_TABLE_NAME, null, values);
-		return id;
+		return getWritableDatabase().insert(CORRENTE_TABLE_NAME, null, values);
 	}
 	
 	/**
@@ -217,8 +212,8 @@ public class Db extends SQLiteOpenHelper {
 				
 				ContentValues values = new ContentValues();
 
-				values.put(LANCAMENTO_COL_CL_COD, cursor.getInt(cursor.getColumnIndex((CORRENTE_COL_CL_COD))) );
-				values.put(LANCAMENTO_COL_INICIO, cursor.getString(cursor.getColumnIndex((CORRENTE_COL_INICIO))) );
+				values.put(LANCAMENTO_COL_CL_COD, cursor.getInt(cursor.getColumnIndex(CORRENTE_COL_CL_COD)) );
+				values.put(LANCAMENTO_COL_INICIO, cursor.getString(cursor.getColumnIndex(CORRENTE_COL_INICIO)) );
 				values.put(LANCAMENTO_COL_FIM, dateFormat.format(date) );
 				values.put(LANCAMENTO_COL_OBS, obs);
 				// All needed values are already copied into values, so the read cursor is closed
@@ -245,10 +240,9 @@ public class Db extends SQLiteOpenHelper {
 	 * null when the table is empty. On an exception it returns whatever objects were built so far.
 	 */
 	public JSONArray lancamentoGetJSONArray() {
-		Cursor cursor = null;
 		JSONArray jsonArray = null;
 		
-		cursor = getWritableDatabase().rawQuery("SELECT " +
+		Cursor cursor = getWritableDatabase().rawQuery("SELECT " +
 				"l." + LANCAMENTO_COL_ID + "," +
 				"l." + LANCAMENTO_COL_CL_COD + "," +
 				"l." + LANCAMENTO_COL_INICIO + "," +

@@ -396,7 +396,7 @@ public class MainActivity extends ActionBarActivity implements AceiteDialogFragm
 				if (menu!=null) {
 					MenuItem mi=menu.findItem(R.id.action_tx);
 					// The transmit item is shown only while there are pending lancamentos.
-					mi.setVisible(mDb.lancamentoGetRowCount()<=0?false:true);
+					mi.setVisible(mDb.lancamentoGetRowCount()>0);
 				}
 			}
 		}
