@@ -263,8 +263,8 @@ public class MainActivity extends ActionBarActivity implements AceiteDialogFragm
 	}
 
 	private class CarregaDadosTask extends AsyncTask<Void, Void, Cursor> {
-		Cursor c1; 
-		Cursor c2;
+		Cursor cClientes; 
+		Cursor cCorrente;
 
 		@Override
 		protected void onPreExecute() {
@@ -280,8 +280,8 @@ public class MainActivity extends ActionBarActivity implements AceiteDialogFragm
 		protected Cursor doInBackground(Void... args) {
 			try {
 				if (mDb!=null && mDb.getWritableDatabase().isOpen()) {
-					c1 = mDb.clientesGetRows();
-					if (c1!=null && mIdx>=c1.getCount()) mIdx=0;
+					cClientes = mDb.clientesGetRows();
+					if (cClientes!=null && mIdx>=cClientes.getCount()) mIdx=0;
 					// -1 can be left over from the search below.
 					if (mIdx==-1) mIdx=0;
 					
@@ -290,28 +290,28 @@ public class MainActivity extends ActionBarActivity implements AceiteDialogFragm
 					
 					// move is relative to the first row, so this lands on row mIdx. idCliente
 					// stays -1 when the list is empty.
-					if (c1!=null && c1.moveToFirst() && c1.move(mIdx)) idCliente=c1.getInt(c1.getColumnIndex("codigo"));
+					if (cClientes!=null && cClientes.moveToFirst() && cClientes.move(mIdx)) idCliente=cClientes.getInt(cClientes.getColumnIndex("codigo"));
 					
 					if (idCliente!=-1) {
-						c2 = mDb.correnteGetRow();
-						if (c2!=null && c2.moveToFirst())
+						cCorrente = mDb.correnteGetRow();
+						if (cCorrente!=null && cCorrente.moveToFirst())
 						{
-							int idCliente2=c2.getInt(c2.getColumnIndex("cl_cod"));
+							int idClienteCorrente=cCorrente.getInt(cCorrente.getColumnIndex("cl_cod"));
 						
-							if (idCliente!=idCliente2)
+							if (idCliente!=idClienteCorrente)
 							{
 								// A timing in progress belongs to another client, so the spinner
 								// is moved to that client's position. If the client is no longer
 								// in the list, mIdx stays -1, and the next load resets it to 0.
 								mIdx=-1;
 								
-								if (c1.moveToFirst())
+								if (cClientes.moveToFirst())
 								{
 									do
 									{
-										int idCliente3=c1.getInt(c1.getColumnIndex("codigo"));
+										int codigo=cClientes.getInt(cClientes.getColumnIndex("codigo"));
 										
-										if (idCliente3==idCliente2)
+										if (codigo==idClienteCorrente)
 										{
 											mIdx=idx;
 											break;
@@ -319,15 +319,15 @@ public class MainActivity extends ActionBarActivity implements AceiteDialogFragm
 										
 										++idx;
 									}
-									while (c1.moveToNext());
+									while (cClientes.moveToNext());
 								}
 							}
 						}
 					}
 					
-					// c2 is handed over through the field. onPostExecute takes ownership of both
-					// cursors, closing the previous ones it replaces.
-					return c1;
+					// cCorrente is handed over through the field. onPostExecute takes ownership of
+					// both cursors, closing the previous ones it replaces.
+					return cClientes;
 				}
 			} catch (Exception e) {
 				Log.d(TAG,"CarregandoDados",e);
@@ -364,7 +364,7 @@ public class MainActivity extends ActionBarActivity implements AceiteDialogFragm
 					mCursorCorrente=null;
 				}
 				
-				mCursorCorrente = c2;
+				mCursorCorrente = cCorrente;
 				
 				mSpinner.setEnabled(true);
 				btnSalvar.setEnabled(mCursorClientes!=null && mCursorClientes.getCount()>0);
