@@ -536,11 +536,10 @@ public class MainActivity extends ActionBarActivity implements AceiteDialogFragm
 				Log.d(TAG,"result="+result);
 				if ("OK".equals(result)) {
 					Toast.makeText(MainActivity.this, "Clientes carregados com sucesso", Toast.LENGTH_SHORT).show();
-					carregaDados();
 				} else {
 					Toast.makeText(MainActivity.this, "Falha carregando clientes - "+result, Toast.LENGTH_LONG).show();
-					carregaDados();
 				}
+				carregaDados();
 			}
 		}
 	}
